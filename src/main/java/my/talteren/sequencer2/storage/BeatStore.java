@@ -75,7 +75,7 @@ public class BeatStore {
 	{
 		ArrayList<SequenceData> theData = new ArrayList<SequenceData>();
 		// Sorted by name; an empty table gives an empty list, since isAfterLast is true at once.
-		Cursor cursor = db.query(helper.TABLE_BEATS, columns, helper.MACHINE_NUMBER + " = '" + Sequencer.maxPlayStreams + "';", null, null, null, helper.NAME, null);
+		Cursor cursor = db.query(helper.TABLE_BEATS, columns, helper.MACHINE_NUMBER + " = '" + Sequencer.maxPlayStreams + "'", null, null, null, helper.NAME, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			SequenceData beat = readBeat(cursor);
