@@ -261,10 +261,10 @@ public class SequencerTest {
     @Test
     public void holdingTempoChangesItAndRestartsTheLoop() throws Exception {
         Sequencer s = launch();
-        View up = s.findViewById(R.id.tempo_up);
-        hold(up, 350);
+        long start = System.currentTimeMillis();
+        hold(s.findViewById(R.id.tempo_up), 350);
         int tempo = s.sequence.tempo;
-        assertTrue(tempo > 121 && tempo < 126);
+        assertTrue(tempo > 121 && tempo <= 121 + (System.currentTimeMillis() - start) / 100);
         assertEquals(Integer.toString(tempo), text(s, R.id.tempo));
         assertEquals(60000 / 4 / tempo, s.stepDelayMs);
 
