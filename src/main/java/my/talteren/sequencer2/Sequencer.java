@@ -241,7 +241,7 @@ public class Sequencer extends Activity {
                 {
                     startTempoChange(view);
                     return true;
-                } else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_POINTER_UP)
+                } else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_POINTER_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     stopTempoChange();
                     return true;
@@ -272,7 +272,7 @@ public class Sequencer extends Activity {
     }
 
     public void nextBar() {
-        setCurrentBar(++currentBar);
+        setCurrentBar(currentBar + 1);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class Sequencer extends Activity {
     }
 
     public void previousBar() {
-        setCurrentBar(--currentBar);
+        setCurrentBar(currentBar - 1);
     }
 
     public void highlightColumn(int columnId) {
@@ -444,7 +444,12 @@ public class Sequencer extends Activity {
         tempoTextView.setText(Integer.toString(sequence.tempo));
         minimap.highlightBar(currentBar, playing);
         stepDelayMs = computeStepDelay();
-        stepIndex = 0;
+
+        // Waits for a step that is running on the scheduler thread, so it cannot move stepIndex on
+        // after this reset.
+        synchronized(this) {
+            stepIndex = 0;
+        }
     }
 
     /**
@@ -688,6 +693,7 @@ public class Sequencer extends Activity {
         }
 
         soundPool.release();
+        scheduler.shutdown();
     }
 
     /**
@@ -731,42 +737,44 @@ public class Sequencer extends Activity {
         playTask = scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                if(playing == false) {
-                    return;
-                }
-
-                readSystemVolume();
-                playCurrentStep();
-
-                // Copies are taken before stepIndex moves on, so the UI shows the step that just
-                // played.
-                final int currentStep = stepIndex;
-                final int currentBarThreadedCopy = currentBar;
-
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // The grid is redrawn at the start of a bar or when the bar has changed
-                        // since the copy was taken.
-                        if(currentStep == 0 || currentBarThreadedCopy != currentBar) {
-                            refreshBar(currentBarThreadedCopy);
-                        }
-
-                        updateColumnBorders();
-                        highlightColumn(currentStep);
-                        updateBarBeatLabel(currentStep);
+                synchronized(Sequencer.this) {
+                    if(playing == false) {
+                        return;
                     }
-                });
 
-                stepIndex++;
+                    readSystemVolume();
+                    playCurrentStep();
 
-                if(stepIndex == sequence.stepsPerBar) {
-                    stepIndex = 0;
+                    // Copies are taken before stepIndex moves on, so the UI shows the step that just
+                    // played.
+                    final int currentStep = stepIndex;
+                    final int currentBarThreadedCopy = currentBar;
 
-                    if(currentBar < sequence.barCount) {
-                        currentBar++;
-                    } else {
-                        currentBar = 1;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The grid is redrawn at the start of a bar or when the bar has changed
+                            // since the copy was taken.
+                            if(currentStep == 0 || currentBarThreadedCopy != currentBar) {
+                                refreshBar(currentBarThreadedCopy);
+                            }
+
+                            updateColumnBorders();
+                            highlightColumn(currentStep);
+                            updateBarBeatLabel(currentStep);
+                        }
+                    });
+
+                    stepIndex++;
+
+                    if(stepIndex == sequence.stepsPerBar) {
+                        stepIndex = 0;
+
+                        if(currentBar < sequence.barCount) {
+                            currentBar++;
+                        } else {
+                            currentBar = 1;
+                        }
                     }
                 }
             }

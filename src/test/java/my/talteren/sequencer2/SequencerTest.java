@@ -178,6 +178,12 @@ public class SequencerTest {
         assertEquals("previous bar wraps to the last", 3, s.currentBar);
         assertEquals(R.drawable.button_inactive, resId(stepButton(s, 0, 0).getBackground()));
         assertEquals(1, s.sequence.steps.get(0)[0]);
+
+        touch(stepButton(s, 0, 0), 400, 20);
+        s.onClickPlaySequence(s.findViewById(R.id.play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(180));
+        s.onClickPlaySequence(s.findViewById(R.id.play));
+        assertEquals("a slide that ends after play leaves the bar to playback", 1, s.currentBar);
     }
 
     @Test

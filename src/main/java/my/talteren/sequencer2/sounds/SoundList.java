@@ -24,6 +24,8 @@ public class SoundList {
                 AssetFileDescriptor descriptor = context.getAssets().openFd(sound.getPath());
                 // Each instrument keeps the id SoundPool returns for later playback.
                 sound.setSoundId(soundPool.load(descriptor, 1));
+                // SoundPool keeps its own copy of the descriptor, so this one can be closed.
+                descriptor.close();
             }
         } catch (Throwable e) {
             Log.e("ERROR", e.toString());
