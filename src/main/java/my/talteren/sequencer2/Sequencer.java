@@ -40,7 +40,7 @@ import my.talteren.sequencer2.sounds.SoundList;
  */
 public class Sequencer extends Activity {
     private static int threadPoolSize = 4;
-    public static int maxPlayStreams = 5;
+    public static int machineNumber = 5;
     public SequenceData sequence;
     public Minimap minimap;
     public float volume;

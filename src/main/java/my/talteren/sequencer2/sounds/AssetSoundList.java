@@ -8,14 +8,14 @@ import java.util.ArrayList;
 import my.talteren.sequencer2.Sequencer;
 
 /**
- * Builds the instrument list from the asset folder named after Sequencer.maxPlayStreams.
+ * Builds the instrument list from the asset folder named after Sequencer.machineNumber.
  */
 public class AssetSoundList extends SoundList{
 
     public AssetSoundList(Context context) {
         super();
         // The folder name is the number turned into a string.
-        String path = "" + Sequencer.maxPlayStreams;
+        String path = "" + Sequencer.machineNumber;
         sounds = new ArrayList<>();
         sounds.clear();
         int count = 0;

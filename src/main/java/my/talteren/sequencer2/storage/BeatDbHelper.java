@@ -29,7 +29,7 @@ public class BeatDbHelper extends SQLiteOpenHelper {
 	public static final String DIV="div";
 	public static final String TEMPO="tempo";
 	/**
-	 * Stores Sequencer.maxPlayStreams at save time and is used to filter loads.
+	 * Stores Sequencer.machineNumber at save time and is used to filter loads.
 	 */
 	public static final String MACHINE_NUMBER = "machine_number";
 

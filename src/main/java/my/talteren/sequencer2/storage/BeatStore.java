@@ -12,7 +12,7 @@ import my.talteren.sequencer2.SequenceData;
 
 /**
  * Reads and writes beats rows, keeping only rows whose machine_number equals
- * Sequencer.maxPlayStreams visible to loadAll.
+ * Sequencer.machineNumber visible to loadAll.
  */
 public class BeatStore {
 
@@ -56,9 +56,9 @@ public class BeatStore {
 		values.put(helper.TEMPO, data.tempo);
 		values.put(helper.SEQUENCE, data.serializeSteps());
 		values.put(helper.VOLUME, data.serializeVolumes());
-		// Tags the row with the current stream count; loadAll only returns rows whose tag matches
+		// Tags the row with the machine number; loadAll only returns rows whose tag matches
 		// it.
-		values.put(helper.MACHINE_NUMBER, Sequencer.maxPlayStreams);
+		values.put(helper.MACHINE_NUMBER, Sequencer.machineNumber);
 		db.insert(helper.TABLE_BEATS, null, values);
 	}
 
@@ -75,7 +75,7 @@ public class BeatStore {
 	{
 		ArrayList<SequenceData> theData = new ArrayList<SequenceData>();
 		// Sorted by name; an empty table gives an empty list, since isAfterLast is true at once.
-		Cursor cursor = db.query(helper.TABLE_BEATS, columns, helper.MACHINE_NUMBER + " = '" + Sequencer.maxPlayStreams + "'", null, null, null, helper.NAME, null);
+		Cursor cursor = db.query(helper.TABLE_BEATS, columns, helper.MACHINE_NUMBER + " = '" + Sequencer.machineNumber + "'", null, null, null, helper.NAME, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			SequenceData beat = readBeat(cursor);
@@ -94,7 +94,7 @@ public class BeatStore {
 		values.put(helper.TEMPO, data.tempo);
 		values.put(helper.SEQUENCE, data.serializeSteps());
 		values.put(helper.VOLUME, data.serializeVolumes());
-		values.put(helper.MACHINE_NUMBER, Sequencer.maxPlayStreams);
+		values.put(helper.MACHINE_NUMBER, Sequencer.machineNumber);
 		// Matched by name, so every row with that name is overwritten; renames cannot be saved
 		// this way.
 		db.update(helper.TABLE_BEATS, values, helper.NAME + " = ?", new String[]{ String.valueOf(data.name) });
