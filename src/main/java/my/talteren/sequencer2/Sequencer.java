@@ -68,7 +68,7 @@ public class Sequencer extends Activity {
 
     public boolean playing = false;
     public boolean tempoRunning = false;
-    public boolean barLimitToastShown = false;
+    public boolean swipeHintShown = false;
     /**
      * Static so resetSequence can build a fresh SequenceData with the count found in onCreate.
      */
@@ -866,9 +866,9 @@ public class Sequencer extends Activity {
         {
             return;
         } else {
-            if(!barLimitToastShown) {
+            if(!swipeHintShown) {
                 Toast.makeText(this, getString(R.string.swipe_between_bars), Toast.LENGTH_SHORT).show();
-                barLimitToastShown = true;
+                swipeHintShown = true;
             }
         }
 
