@@ -43,13 +43,13 @@ public class SequenceData {
      * stepsPerBar and barCount must already match the data.
      */
     public void loadSteps(String serialized) {
-        String[] serializedBars = serialized.split("_");
+        String[] serializedSteps = serialized.split("_");
         ArrayList<int[]> deserialized = new ArrayList<int[]>();
 
         for(int i = 0; i < stepsPerBar*barCount; i++) {
             deserialized.add(new int[instrumentCount]);
 
-            String currentStepSerialization = serializedBars[i];
+            String currentStepSerialization = serializedSteps[i];
             int[] currentStepSteps = deserialized.get(i);
 
             for(int j = 0; j < currentStepSerialization.length(); j++) {

@@ -107,8 +107,8 @@ public class Sequencer extends Activity {
 
                     try {
                         Thread.sleep(100);
-                    } catch(Throwable _ts) {
-                        Log.e("TEMPO_ERROR", _ts.toString());
+                    } catch(Throwable e) {
+                        Log.e("TEMPO_ERROR", e.toString());
                     }
                 }
             }

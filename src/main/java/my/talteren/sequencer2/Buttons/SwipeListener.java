@@ -60,15 +60,15 @@ public class SwipeListener implements View.OnTouchListener {
     }
 
     /**
-     * The view id serves as the step column and the parent layout id as the instrument row; both
-     * must match the sequence layout.
+     * The view id serves as the instrument and the parent column's id as the step within the bar;
+     * both must match the sequence layout.
      */
     public void toggleButton(View v) {
         Button button = (Button)v.findViewById(v.getId());
-        LinearLayout instrumentButtons = (LinearLayout)v.getParent();
+        LinearLayout column = (LinearLayout)v.getParent();
         Drawable inactive = sequencer.getResources().getDrawable(R.drawable.button_inactive);
         Drawable active = sequencer.getResources().getDrawable(R.drawable.button_active);
-        int index = sequencer.sequence.stepIndex(instrumentButtons.getId(), sequencer.currentBar);
+        int index = sequencer.sequence.stepIndex(column.getId(), sequencer.currentBar);
         // Steps hold 1 for active and 0 for inactive; any other value is treated as inactive and
         // becomes 1.
         if ((sequencer.sequence.steps.get(index))[v.getId()] == 1) {
