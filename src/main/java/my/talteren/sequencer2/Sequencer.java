@@ -90,14 +90,13 @@ public class Sequencer extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageButton buttonTempoUp = (ImageButton) tempoButton.findViewById(tempoButton.getId());
                             TextView tempoTextView = (TextView) findViewById(R.id.tempo);
 
                             // Tempo stays within 1..300; the lower bound keeps computeStepDelay
                             // from dividing by zero.
-                            if(buttonTempoUp.getId() == R.id.tempo_up && sequence.tempo < 300) {
+                            if(tempoButton.getId() == R.id.tempo_up && sequence.tempo < 300) {
                                 sequence.tempo++;
-                            } else if(buttonTempoUp.getId() == R.id.tempo_down && sequence.tempo > 1) {
+                            } else if(tempoButton.getId() == R.id.tempo_down && sequence.tempo > 1) {
                                 sequence.tempo--;
                             }
 
@@ -136,7 +135,7 @@ public class Sequencer extends Activity {
      */
     private void playInstrument(int index) {
         int i = instruments.getSounds().get(index).getSoundId();
-        float vol = volume * (float) sequence.volumes[index];
+        float vol = volume * sequence.volumes[index];
 
         try {
             soundPool.play(i, vol, vol, 1, 0, 1f);
@@ -520,8 +519,6 @@ public class Sequencer extends Activity {
         LinearLayout loudnessParent = (LinearLayout) findViewById(R.id.loudness);
 
         for(int i = instruments.getSounds().size() - 1; i >= 0; i--) {
-            Instrument instrument = instruments.getSounds().get(i);
-
             ImageButton imageButton = new ImageButton(context);
             imageButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -550,8 +547,6 @@ public class Sequencer extends Activity {
         LinearLayout mute = (LinearLayout) findViewById(R.id.mute);
 
         for(int i = instruments.getSounds().size() - 1; i >= 0; i--) {
-            Instrument instrument = instruments.getSounds().get(i);
-
             ImageButton muteButton = new ImageButton(context);
             muteButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -571,8 +566,6 @@ public class Sequencer extends Activity {
         LinearLayout solo = (LinearLayout) findViewById(R.id.solo);
 
         for(int i = instruments.getSounds().size() - 1; i >= 0; i--) {
-            Instrument instrument = instruments.getSounds().get(i);
-
             ImageButton soloButton = new ImageButton(context);
             soloButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -709,7 +702,7 @@ public class Sequencer extends Activity {
     }
 
     public void onClickPlaySequence(View v) {
-        ImageButton playButton = (ImageButton) v.findViewById(v.getId());
+        ImageButton playButton = (ImageButton) v;
 
         if(!playing) {
             playing = true;

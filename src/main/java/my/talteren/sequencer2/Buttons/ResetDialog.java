@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 
 import my.talteren.sequencer2.R;
 import my.talteren.sequencer2.Sequencer;
@@ -23,7 +22,7 @@ public class ResetDialog {
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.reset_dialog);
-        ((Button)dialog.findViewById(R.id.yes_button)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.yes_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sequencer.resetSequence();
@@ -31,7 +30,7 @@ public class ResetDialog {
                 dialog.hide();
             }
         });
-        ((Button)dialog.findViewById(R.id.no_button)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.no_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import my.talteren.sequencer2.R;
@@ -64,7 +63,6 @@ public class SwipeListener implements View.OnTouchListener {
      * both must match the sequence layout.
      */
     public void toggleButton(View v) {
-        Button button = (Button)v.findViewById(v.getId());
         LinearLayout column = (LinearLayout)v.getParent();
         Drawable inactive = sequencer.getResources().getDrawable(R.drawable.button_inactive);
         Drawable active = sequencer.getResources().getDrawable(R.drawable.button_active);
@@ -72,10 +70,10 @@ public class SwipeListener implements View.OnTouchListener {
         // Steps hold 1 for active and 0 for inactive; any other value is treated as inactive and
         // becomes 1.
         if ((sequencer.sequence.steps.get(index))[v.getId()] == 1) {
-            button.setBackground(inactive);
+            v.setBackground(inactive);
             sequencer.sequence.steps.get(index)[v.getId()] = 0;
         } else {
-            button.setBackground(active);
+            v.setBackground(active);
             sequencer.sequence.steps.get(index)[v.getId()] = 1;
         }
     }

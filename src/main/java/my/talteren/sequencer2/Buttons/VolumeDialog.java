@@ -67,6 +67,6 @@ public class VolumeDialog {
 
     public void setVolume(int index, SeekBar seekbar) {
         // Progress 75 is stored as 0.75.
-        project.volumes[index] = ((float)  seekbar.getProgress()) / 100f;
+        project.volumes[index] = seekbar.getProgress() / 100f;
     }
 }
