@@ -57,7 +57,7 @@ public class Minimap {
         // The id is the bar number that setCurrentBar receives on click; it is correct only while
         // bars are added and removed at the end.
         barView.setId(barContainer.getChildCount() + 1);
-        barView.setTextColor(-1);
+        barView.setTextColor(Color.WHITE);
         barView.setGravity(Gravity.CENTER);
         barView.setBackground(activity.getResources().getDrawable(R.drawable.buttonborder));
 
